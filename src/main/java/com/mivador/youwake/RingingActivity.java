@@ -105,6 +105,7 @@ public class RingingActivity extends Activity {
             }
         }
 
+        m_handler = new Handler();
         m_DBAlarmAssistant = new DBAlarmAssistant(getApplicationContext());
         m_persist = new persistData(m_DBAlarmAssistant);
         m_settings = m_DBAlarmAssistant.getSettings();
@@ -138,10 +139,12 @@ public class RingingActivity extends Activity {
                             // Order matters here. On the first finished load, only the dismiss
                             // click runs, since f_clicked_on_dimiss is still false at this check.
                             // The player click waits for the next finished load, and each click is
-                            // sent at most once.
+                            // sent here at most once; the retry chain then clicks the player again
+                            // while no music plays.
                             if (f_clicked_on_player == false && f_clicked_on_dimiss == true) {
                                 f_clicked_on_player = true;
                                 clickonPlayer();
+                                inSecondesCLick();
                             }
                             if (f_clicked_on_dimiss == false) {
                                 f_clicked_on_dimiss = true;
@@ -152,7 +155,7 @@ public class RingingActivity extends Activity {
                     m_Webview.setFocusable(true);
                     // getvideoURL must hold only the video id, because it is placed between "v="
                     // and the autoplay parameter.
-                    m_Webview.loadUrl(YoutubeURLPrefix + m_alarm.getvideoURL() + YoutubeURLPostfix);
+                    m_Webview.loadUrl(YoutubeURLPrefix + m_alarm.getvideoURL() + YoutubeURLPostfix, extraHeaders);
                 }
             }
         }
@@ -235,7 +238,7 @@ public class RingingActivity extends Activity {
      * The delays are 3s, 4s, 5s, etc ... in seconds
      */
     private void inSecondesCLick() {
-        new Handler().postDelayed(new Runnable() {
+        m_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkisPlaying();

@@ -108,6 +108,7 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
                 intent.putExtra(EXTRA_BCALARM, bytes);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                m_context.startActivity(intent);
 
                 Intent startServiceIntent = new Intent(m_context, AlarmService.class);
                 startServiceIntent.putExtra(EXTRA_BCALARM, bytes);

@@ -69,6 +69,8 @@ public class checkAuthoBackground {
                             public void onClick(DialogInterface dialog, int which) {
                                 PackageManager manager = m_context.getPackageManager();
                                 Intent intent = manager.getLaunchIntentForPackage("com.huawei.systemmanager");
+                                m_context.startActivity(intent);
+                                pref.edit().putBoolean("protected", true).commit();
                             }
                         })
                         .create().show();

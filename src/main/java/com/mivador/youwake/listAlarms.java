@@ -159,13 +159,17 @@ public class listAlarms extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The edit screen writes to the database itself, so the list is re-read and a fresh
-        // adapter replaces the old one.
+        // The edit screen writes to the database itself, so the list is re-read, a fresh adapter
+        // replaces the old one and the alarms are re-armed at their stored times.
         if (requestCode == K_RETID_ALARM) {
             m_alarms_list =m_DBAlarmAssistant.getListAlarms();
             Collections.reverse(m_alarms_list);
             m_alarmsAdapter = new AlarmsAdapter(this, m_alarms_list);
             m_alarmsList.setAdapter(m_alarmsAdapter);
+            for (Alarm al : m_alarms_list) {
+                if (al.is_enable) enableAlarm(al);
+                else disableAlarm(al);
+            }
         }
 
         // Any returning activity result shows the interstitial if one has finished loading.
@@ -191,7 +195,7 @@ public class listAlarms extends AppCompatActivity {
             m_alarm.setThumbnail(thumb);
             // The row is inserted before editing so the alarm has an id. That id later serves as
             // PendingIntent request code and notification id.
-            m_alarm._id = m_DBAlarmAssistant.insertAlarm(m_alarm.getTitle(), null, null, m_alarm.getParcelAlarm_intent(),
+            m_alarm._id = m_DBAlarmAssistant.insertAlarm(m_alarm.getTitle(), null, null, m_alarm.getThumbnail(),
                     m_alarm.getHour(), m_alarm.getMinute(), m_alarm.is_monday, m_alarm.is_tuesday, m_alarm.is_wednesday,
                     m_alarm.is_thursday, m_alarm.is_friday, m_alarm.is_saturday, m_alarm.is_sunday,m_alarm.is_enable,m_alarm.is_repeat);
             Intent intent = new Intent(listAlarms.this, EditAlarmActivity.class);

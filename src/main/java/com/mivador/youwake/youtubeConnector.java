@@ -43,6 +43,11 @@ public class youtubeConnector {
     private String m_keywords;
     private String m_app_key = null; 
 
+    /**
+     * The system property that points the client at another server than the real API's.
+     */
+    public static final String ROOT_URL_SETTING = "youwake.youtube.rootUrl";
+
     // Maximum number of videos requested per search page.
     private static final long NUMBER_OF_VIDEOS_RETURNED = 20;
     
@@ -381,6 +386,7 @@ public class youtubeConnector {
                 // Authenticate requests with the user's account credential.
                 m_youtube = new YouTube.Builder(transport, jsonFactory, m_credential)
                         .setApplicationName("YouWake")
+                        .setRootUrl(System.getProperty(ROOT_URL_SETTING, YouTube.DEFAULT_ROOT_URL))
                         .build();
             } else {
                 final HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -401,6 +407,7 @@ public class youtubeConnector {
                     }
                 })
                         .setApplicationName("YouWake")
+                        .setRootUrl(System.getProperty(ROOT_URL_SETTING, YouTube.DEFAULT_ROOT_URL))
                         .build();
             }
             

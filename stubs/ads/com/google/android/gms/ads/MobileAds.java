@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ads SDK, which no registry here serves: just the members listAlarms calls.
+ * No ad ever loads.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+    }
+}
