@@ -121,6 +121,19 @@ public class ListAlarmsTest {
     }
 
     @Test
+    public void notificationOpensTheEditScreenWhoseSaveOpensTheList() throws Exception {
+        Alarm alarm = store("a", 8, 15, true);
+        startList();
+        Intent open = shadowOf(notifications.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+        db().updateAlarm(alarm._id, "renamed", "a", null, THUMB, 9, 45, false, false, false, false, false, false, false, true, false);
+        EditAlarmActivity edit = start(EditAlarmActivity.class, open);
+        assertEquals("renamed", ((TextView) edit.findViewById(R.id.title)).getText().toString());
+        edit.findViewById(R.id.bSave).performClick();
+        assertEquals("09:45", db().getAlarm(alarm._id).getHeureMinute());
+        assertEquals(listAlarms.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deleteCancelsAndRemovesTheAlarm() {
         Alarm alarm = store("a", 9, 0, true);
         listAlarms list = startList();

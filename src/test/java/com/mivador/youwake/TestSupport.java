@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -87,13 +88,14 @@ final class TestSupport {
     }
 
     /**
-     * Waits up to 20 s for the app's worker threads, running the main looper meanwhile.
+     * Waits up to 20 s for the app's worker threads, running the main looper and moving the clock
+     * of every looper on meanwhile (Picasso's dispatcher delays its batches).
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
