@@ -85,7 +85,9 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
         Cursor c = m_db.query(TABLE_NAME_SETTINGS, new String[] { SOUND_LEVEL, REPEAT_RING, REPEAT_SECOND }, null, null, null, null, null);
         if (c != null) {
             c.moveToFirst();
-            return new settings_values(c.getInt(0), IntisToBoolis(c.getInt(1)), c.getInt(2));
+            settings_values l_settings = new settings_values(c.getInt(0), IntisToBoolis(c.getInt(1)), c.getInt(2));
+            c.close();
+            return l_settings;
         } else {
             return null;
         }
@@ -109,9 +111,9 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
                 // adds it to the result list
                 l_result.add(l_alarm);
             } while (l_query.moveToNext());
-            if (l_query != null && !l_query.isClosed()) {
-                l_query.close();
-            }
+        }
+        if (l_query != null && !l_query.isClosed()) {
+            l_query.close();
         }
         return l_result;
     }
@@ -131,8 +133,10 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
                 new String[] { Long.toString(id) }, null, null, null);
         if (c != null) {
             c.moveToFirst();
-            return new Alarm(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getBlob(4), c.getBlob(5), c.getInt(7), c.getInt(8), IntisToBoolis(c.getInt(9)), IntisToBoolis(c.getInt(10)), IntisToBoolis(c.getInt(11)),
+            Alarm l_alarm = new Alarm(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getBlob(4), c.getBlob(5), c.getInt(7), c.getInt(8), IntisToBoolis(c.getInt(9)), IntisToBoolis(c.getInt(10)), IntisToBoolis(c.getInt(11)),
                     IntisToBoolis(c.getInt(12)), IntisToBoolis(c.getInt(13)), IntisToBoolis(c.getInt(14)), IntisToBoolis(c.getInt(15)), IntisToBoolis(c.getInt(16)), IntisToBoolis(c.getInt(17)));
+            c.close();
+            return l_alarm;
         } else {
             return null;
         }

@@ -38,6 +38,7 @@ public class RingingActivity extends Activity {
 
     private TextView t_error;
     private Handler m_handler;
+    private KeyguardManager.KeyguardLock m_keyguardLock;
     private Ringtone m_ringtone;
     private DBAlarmAssistant m_DBAlarmAssistant;
 
@@ -79,8 +80,8 @@ public class RingingActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON); // Allow to go to a locked-screen
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
-            KeyguardManager.KeyguardLock l_lock = keyguardManager.newKeyguardLock(this.getLocalClassName());
-            l_lock.disableKeyguard();
+            m_keyguardLock = keyguardManager.newKeyguardLock(this.getLocalClassName());
+            m_keyguardLock.disableKeyguard();
         }
 
         // requestDismissKeyguard exists from API 26. Older releases rely on the window flags and
@@ -207,6 +208,10 @@ public class RingingActivity extends Activity {
         if (m_ringtone != null) {
             m_ringtone.stop();
         }
+        if (m_keyguardLock != null) {
+            m_keyguardLock.reenableKeyguard();
+        }
+        m_DBAlarmAssistant.close();
         // notify must run while holding this monitor. It wakes one thread waiting on the lock once
         // the ringing screen is destroyed.
         synchronized (global.g_sharedLock) {

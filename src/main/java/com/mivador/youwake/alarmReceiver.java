@@ -85,7 +85,7 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
                 // Otherwise it is marked disabled in the stored row.
                 if (m_alarm.is_enable && (m_alarm.is_monday | m_alarm.is_tuesday | m_alarm.is_wednesday | m_alarm.is_thursday | m_alarm.is_friday | m_alarm.is_saturday | m_alarm.is_sunday)) {
                     enableAlarm(m_alarm);
-                    addNotificationAlarm(bytes, m_alarm, m_notificationManager);
+                    if (m_alarm.is_enable) addNotificationAlarm(bytes, m_alarm, m_notificationManager);
                 }
                 else{
                     m_alarm.disable();
@@ -153,11 +153,11 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
                     + _alarm.distance_minutes + " " + m_context.getString(R.string.sminute),
                     Toast.LENGTH_LONG).show();
             // enable() runs only after scheduling succeeded. Any exception skips the toast and
-            // leaves the alarm state unchanged.
+            // disables the alarm, so it is stored disabled and gets no notification.
             _alarm.enable();
         }
         catch (Exception ex) {
-
+            _alarm.disable();
         }
     }
 

@@ -298,9 +298,11 @@ public class listAlarms extends AppCompatActivity {
         }
         catch (Exception ex)
         {
-
+            // Not scheduled: cancelled, stored and shown disabled.
+            disableAlarm(alarm);
+            m_alarmsAdapter.notifyDataSetChanged();
         }
-        // Persisted even if scheduling threw, so the enabled state is stored either way.
+        // Persisted even if scheduling threw, then in the disabled state.
         m_persist.updateAlarm(alarm);
 
 

@@ -9,16 +9,16 @@ import android.util.Log;
 public class persistData
 {
 	private DBAlarmAssistant m_DB;	
-	/**
-	 * Assigned by each alarm thread's constructor and read when that thread runs.
-	 */
-	private Alarm m_alarm;
 	private updateThread my_updateThread;
 	private lastupdateThread my_lastupdateThread;
 	private updateSettingsThread m_updateSettingsThread;
 	
 	class updateThread extends Thread
     {
+    	/**
+    	 * Each thread keeps the alarm it was built with, so quick updates of other alarms don't replace it.
+    	 */
+    	private Alarm m_alarm;
     	
     	public updateThread(Alarm al) 
     	{
@@ -34,6 +34,7 @@ public class persistData
     }
 	class lastupdateThread extends Thread
     {
+    	private Alarm m_alarm;
     	
     	public lastupdateThread(Alarm al) 
     	{

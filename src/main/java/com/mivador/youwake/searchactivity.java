@@ -148,6 +148,8 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
             NetworkInfo networkinfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // No active network counts as offline.
             Boolean isonline = ((networkinfo != null)&&( networkinfo.isConnectedOrConnecting())) ;
+            // Nothing is searched offline or without a connector, so no result turns the spinner off.
+            if (isonline==Boolean.FALSE || m_youtubeConnector == null) Refreshdone();
 
             if (isonline==Boolean.FALSE) Toast.makeText(searchactivity.this, getString(R.string.offline),Toast.LENGTH_LONG).show();
             else {
@@ -389,8 +391,9 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
         Boolean isonline=((networkinfo != null)&&(networkinfo.isConnectedOrConnecting()));
         if (isonline==Boolean.FALSE) Toast.makeText(this, getString(R.string.offline),Toast.LENGTH_LONG).show();
         else {
-            // an on the fly search on the Youtube connection server
-            if (m_youtubeConnector != null){
+            // an on the fly search on the Youtube connection server; without account access the
+            // branch below runs it instead
+            if (m_youtubeConnector != null && m_AccessGranted){
                 if(f_from_sharing){
                     m_youtubeConnector.searchFromVideoID(m_videoID);
                 }

@@ -63,7 +63,7 @@ public class youtubeConnector {
     public youtubeConnector(GoogleAccountCredential credential,Handler handler, searchactivity mainclass) {
         m_credential = credential;
         m_AsyncConnector = new AsyncConnector();
-        m_AsyncSearch = new AsyncSearch();
+        m_AsyncSearch = new AsyncSearch(null);
         m_handler = handler;
         m_mainclass = mainclass;
         m_listYouItems = new ArrayList<youitem>();
@@ -80,7 +80,7 @@ public class youtubeConnector {
         m_app_key = app_key;
         m_credential = null;
         m_AsyncConnector = new AsyncConnector();
-        m_AsyncSearch = new AsyncSearch();
+        m_AsyncSearch = new AsyncSearch(null);
         m_handler = handler;
         m_mainclass = mainclass;
         m_listYouItems = new ArrayList<youitem>();
@@ -88,29 +88,28 @@ public class youtubeConnector {
     }
     
     /**
-     * A Thread can start only once, so a finished AsyncSearch is replaced. While one is running,
-     * no new thread starts. The keyword is still stored, and the running thread reads m_keywords
-     * when it builds its request.
+     * A Thread can start only once, so a started AsyncSearch is replaced. One started while another
+     * runs waits for it to end, then reads m_keywords when it builds its request.
      */
     public void search(String keyword) {
         m_keywords = keyword;
         if(!(m_youtube==null)) {
             if(m_AsyncSearch.getState() == Thread.State.NEW) {
                 m_AsyncSearch.start();
-            } else if(m_AsyncSearch.getState() == Thread.State.TERMINATED) {
-                m_AsyncSearch = new AsyncSearch();
+            } else {
+                m_AsyncSearch = new AsyncSearch(m_AsyncSearch);
                 m_AsyncSearch.start();
             }
         }
     }
     
     /**
-     * Only the state of m_AsyncSearch decides whether paging starts. An earlier nextAsyncSearch
-     * may still be running when a new one starts.
+     * Paging starts by the state of m_AsyncSearch, and not while an earlier nextAsyncSearch is
+     * still running.
      */
     public void search(String keyword, boolean next) {
         m_keywords = keyword;
-        if(!(m_youtube==null)) {
+        if(!(m_youtube==null) && (m_nextAsyncSearch == null || !m_nextAsyncSearch.isAlive())) {
             if(m_AsyncSearch.getState() == Thread.State.NEW) {
                 m_nextAsyncSearch = new nextAsyncSearch(next);
                 m_nextAsyncSearch.start();
@@ -122,13 +121,12 @@ public class youtubeConnector {
     }
     
     /**
-     * Starts only while m_AsyncSearch has never been started. The video ID is sent as ordinary
-     * query text.
+     * Starts unless an AsyncSearch is running. The video ID is sent as ordinary query text.
      */
     public void searchFromVideoID(String videoID) {
         m_keywords = videoID;
         if(!(m_youtube==null)) {
-            if(m_AsyncSearch.getState() == Thread.State.NEW) {
+            if(!m_AsyncSearch.isAlive()) {
                 m_AsyncSearchFromID = new AsyncSearchFromID();
                 m_AsyncSearchFromID.start();
             }
@@ -161,13 +159,14 @@ public class youtubeConnector {
                 // To increase efficiency, only retrieve the fields that the
                 // application uses.
                 search.setFields("items(id/kind,id/videoId,snippet/title,"
-                        + "snippet/thumbnails/default/url),nextPageToken");
+                        + "snippet/thumbnails/default/url),nextPageToken,prevPageToken");
                 search.setMaxResults(NUMBER_OF_VIDEOS_RETURNED);
 
                 // Call the API.
                 SearchListResponse searchResponse = search.execute();
                 searchResultList = searchResponse.getItems();
                 m_nextPageToken = searchResponse.getNextPageToken();
+                m_prevPageToken = searchResponse.getPrevPageToken();
                 
             } catch (IOException e) {
                 ioe = e;
@@ -243,7 +242,7 @@ public class youtubeConnector {
                 // To increase efficiency, only retrieve the fields that the
                 // application uses.
                 search.setFields("items(id/kind,id/videoId,snippet/title,"
-                        + "snippet/thumbnails/default/url),nextPageToken");
+                        + "snippet/thumbnails/default/url),nextPageToken,prevPageToken");
                 search.setMaxResults(NUMBER_OF_VIDEOS_RETURNED);
                 
                 if(m_next) {
@@ -258,6 +257,7 @@ public class youtubeConnector {
                 // Each successful search replaces the token, so repeated next calls move forward
                 // one page at a time.
                 m_nextPageToken = searchResponse.getNextPageToken();
+                m_prevPageToken = searchResponse.getPrevPageToken();
                 
             } catch (IOException e) {
                 ioe = e;
@@ -272,9 +272,8 @@ public class youtubeConnector {
             
             // Overwrite existing entries in place, appending when the list is shorter.
             int count = 0;
-            // If the new page is shorter than the list, entries past its length remain from the
-            // earlier page. For example, 20 old items and 15 new ones leave items 15 to 19
-            // unchanged.
+            // If the new page is shorter than the list, the entries past its length are removed
+            // after the loop. For example, 20 old items and 15 new ones drop items 15 to 19.
             for(SearchResult result : searchResultList) {
                 youitem item_to_add = new youitem();
                 item_to_add.setTitle(result.getSnippet().getTitle());
@@ -287,6 +286,7 @@ public class youtubeConnector {
                 }
                 count++;
             }
+            m_listYouItems.subList(count, m_listYouItems.size()).clear();
             
             m_handler.post(new Runnable() {
                 @Override
@@ -306,8 +306,18 @@ public class youtubeConnector {
     
     private class AsyncSearch extends Thread{
         private List<SearchResult> searchResultList;
+        private final Thread m_previous;
+
+        AsyncSearch(Thread previous) {
+            m_previous = previous;
+        }
         
         public void run() {
+            try {
+                if (m_previous != null) m_previous.join();
+            } catch (InterruptedException e) {
+                return;
+            }
             // Clear the list if it's not null
             if(searchResultList != null) {
                 searchResultList.clear();
@@ -328,13 +338,14 @@ public class youtubeConnector {
                 // To increase efficiency, only retrieve the fields that the
                 // application uses.
                 search.setFields("items(id/kind,id/videoId,snippet/title,"
-                        + "snippet/thumbnails/default/url),nextPageToken");
+                        + "snippet/thumbnails/default/url),nextPageToken,prevPageToken");
                 search.setMaxResults(NUMBER_OF_VIDEOS_RETURNED);
 
                 // Call the API.
                 SearchListResponse searchResponse = search.execute();
                 searchResultList = searchResponse.getItems();
                 m_nextPageToken = searchResponse.getNextPageToken();
+                m_prevPageToken = searchResponse.getPrevPageToken();
                 
             } catch (IOException e) {
                 ioe = e;

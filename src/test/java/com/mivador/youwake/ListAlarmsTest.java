@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -117,6 +120,29 @@ public class ListAlarmsTest {
         assertEquals(0, armed(alarm._id));
         assertEquals(0, notifications.getActiveNotifications().length);
         waitFor(() -> !db().getAlarm(alarm._id).is_enable);
+    }
+
+    @Test
+    public void switchLeavesAnAlarmThatCannotBeScheduledDisabled() {
+        Alarm alarm = store("a", 8, 15, false);
+        listAlarms list = startList();
+        ((ShadowContextImpl) Shadow.extract(list.getBaseContext())).removeSystemService(Context.ALARM_SERVICE);
+        row(list, R.id.list_alarms, 0).findViewById(R.id.switchEnable).performClick();
+        assertFalse(((Switch) row(list, R.id.list_alarms, 0).findViewById(R.id.switchEnable)).isChecked());
+        assertFalse(((Alarm) ((ListView) list.findViewById(R.id.list_alarms)).getItemAtPosition(0)).is_enable);
+        assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void quickUpdatesOfTwoAlarmsStoreBoth() throws Exception {
+        Alarm first = store("a", 6, 0, false);
+        Alarm second = store("b", 7, 0, false);
+        first.enable();
+        second.setTitle("renamed");
+        persistData persist = new persistData(db());
+        persist.updateAlarm(first);
+        persist.updateAlarm(second);
+        waitFor(() -> db().getAlarm(first._id).is_enable && db().getAlarm(second._id).getTitle().equals("renamed"));
     }
 
     @Test

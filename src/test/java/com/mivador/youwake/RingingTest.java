@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -91,6 +93,16 @@ public class RingingTest {
     @Test
     public void oneShotAlarmFiringIsStoredDisabledWithoutNotification() throws Exception {
         Alarm alarm = store("vid", 7, 0, true);
+        fire(alarm);
+        assertRingsAndWakes(alarm);
+        assertEquals(0, notifications.getActiveNotifications().length);
+        waitFor(() -> !db().getAlarm(alarm._id).is_enable);
+    }
+
+    @Test
+    public void weekdayAlarmThatCannotBeRescheduledIsStoredDisabledWithoutNotificationAndRings() throws Exception {
+        Alarm alarm = store("vid", 7, 0, true, Calendar.MONDAY);
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).removeSystemService(Context.ALARM_SERVICE);
         fire(alarm);
         assertRingsAndWakes(alarm);
         assertEquals(0, notifications.getActiveNotifications().length);

@@ -29,6 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
 import youtubereplacement.YouTubeReplacement;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,18 +91,27 @@ public class SearchTest {
         ListView list = (ListView) screen.findViewById(R.id.list_result);
         waitFor(() -> list.getCount() == 20);
         assertEquals("Morning birds 1", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        for (int count : new int[] { 40, 60, 60 }) {
+        // Two quick asks for the next page fetch it once.
+        youtubeConnector connector = ReflectionHelpers.getField(screen, "m_youtubeConnector");
+        connector.search("morning", true);
+        connector.search("morning", true);
+        waitFor(() -> list.getCount() == 40);
+        // The last page holds 15 of the 55 matches, and paging stops past 50.
+        for (int count : new int[] { 55, 55 }) {
             list.setSelection(list.getCount() - 1);
             waitFor(() -> list.getCount() == count);
         }
         Thread.sleep(500);
         idle();
-        assertEquals(60, list.getCount());
+        assertEquals(55, list.getCount());
+        assertEquals("Morning sunshine 5", ((youitem) list.getItemAtPosition(54)).getTitle());
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swiperefresh);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        waitFor(() -> list.getCount() == 20 && !swipe.isRefreshing());
+        // The search runs again from its first page (and pages on, its last row being in view).
+        waitFor(() -> list.getCount() < 55 && !swipe.isRefreshing());
+        assertEquals("Morning birds 1", ((youitem) list.getItemAtPosition(0)).getTitle());
 
         pickFirstShown(screen);
         assertTrue(screen.isFinishing());
@@ -116,6 +135,14 @@ public class SearchTest {
         ListView list = (ListView) screen.findViewById(R.id.list_result);
         waitFor(() -> list.getCount() > 0);
         assertEquals("Forest stream", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        // A pull to refresh searches the (empty) field; the search button finds the shared video again.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swiperefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> ((youitem) list.getItemAtPosition(0)).getTitle().equals("Morning birds 1"));
+        Thread.sleep(500);
+        idle();
+        screen.findViewById(R.id.bSearch).performClick();
+        waitFor(() -> ((youitem) list.getItemAtPosition(0)).getTitle().equals("Forest stream"));
         pickFirstShown(screen);
         Intent open = shadowOf(screen).getNextStartedActivity();
         EditAlarmActivity edit = start(EditAlarmActivity.class, open);
@@ -124,6 +151,49 @@ public class SearchTest {
         assertEquals("forest00001", stored.getvideoURL());
         assertEquals("Forest stream", stored.getTitle());
         assertEquals(listAlarms.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void keywordsSearchedWhileTheLastSearchIsOnItsWayAreSearchedOnceAfterIt() throws Exception {
+        // A slow network: each search waits until the test lets it go, and finds 20 videos titled q.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/youtube/v3/search", exchange -> {
+            String q = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*(^|&)q=([^&]*).*", "$2"), "UTF-8");
+            asked.add(q);
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; i < 20; i++) {
+                items.append(i > 0 ? "," : "").append("{\"id\":{\"videoId\":\"").append(q).append(i).append("\"},\"snippet\":{\"title\":\"")
+                        .append(q).append("\",\"thumbnails\":{\"default\":{\"url\":\"").append(replacement.rootUrl()).append("none.png\"}}}}");
+            }
+            byte[] body = ("{\"items\":[" + items + "]}").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty(youtubeConnector.ROOT_URL_SETTING, "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        try {
+            searchactivity screen = search(new Intent(), "first");
+            ListView list = (ListView) screen.findViewById(R.id.list_result);
+            waitFor(() -> asked.size() == 1);
+            ((EditText) screen.findViewById(R.id.editText_search)).setText("second");
+            screen.findViewById(R.id.bSearch).performClick();
+            answer.countDown();
+            waitFor(() -> list.getCount() == 20 && ((youitem) list.getItemAtPosition(0)).getTitle().equals("second"));
+            Thread.sleep(500);
+            assertEquals(Arrays.asList("first", "second"), asked);
+        } finally {
+            System.setProperty(youtubeConnector.ROOT_URL_SETTING, replacement.rootUrl());
+            slow.stop(0);
+        }
     }
 
     @Test
