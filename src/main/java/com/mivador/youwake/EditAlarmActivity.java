@@ -34,14 +34,14 @@ public class EditAlarmActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_alarm);
-        m_time = (TimePicker) findViewById(R.id.timePicker);
+        m_time = findViewById(R.id.timePicker);
         m_time.setIs24HourView(true);
-        m_days = new ToggleButton[] { (ToggleButton) findViewById(R.id.monday), (ToggleButton) findViewById(R.id.tuesday),
-                (ToggleButton) findViewById(R.id.wednesday), (ToggleButton) findViewById(R.id.thursday),
-                (ToggleButton) findViewById(R.id.friday), (ToggleButton) findViewById(R.id.saturday),
-                (ToggleButton) findViewById(R.id.sunday) };
-        m_title = (TextView) findViewById(R.id.title);
-        m_thumbnail = (ImageView) findViewById(R.id.thumbnail);
+        m_days = new ToggleButton[] { findViewById(R.id.monday), findViewById(R.id.tuesday),
+                findViewById(R.id.wednesday), findViewById(R.id.thursday),
+                findViewById(R.id.friday), findViewById(R.id.saturday),
+                findViewById(R.id.sunday) };
+        m_title = findViewById(R.id.title);
+        m_thumbnail = findViewById(R.id.thumbnail);
         findViewById(R.id.bChooseVideo).setOnClickListener(onChooseVideo);
         findViewById(R.id.bSave).setOnClickListener(onSave);
 

@@ -123,7 +123,7 @@ public class RingingActivity extends Activity {
                     this.PlaySound();
                 }
                 else {
-                    m_Webview = (WebView)findViewById(R.id.webview);
+                    m_Webview = findViewById(R.id.webview);
                     WebSettings settings = m_Webview.getSettings();
                     // JavaScript is needed for the injected click scripts. Lifting the gesture
                     // requirement lets the video start without a tap.

@@ -21,10 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -93,8 +90,8 @@ public class listAlarms extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_alarms);
-        m_alarmsList = (ListView) findViewById(R.id.list_alarms);
-        b_new_alarm = (Button) findViewById(R.id.add);
+        m_alarmsList = findViewById(R.id.list_alarms);
+        b_new_alarm = findViewById(R.id.add);
         b_new_alarm.setOnClickListener(onAddAlarm);
 
 
@@ -211,7 +208,7 @@ public class listAlarms extends AppCompatActivity {
             // The clicked control's grandparent is the row root used as key in m_Alarm_kid_pos. If
             // the nesting in alarmitem changes, the lookup returns null and the click does
             // nothing.
-            m_alarm = m_Alarm_kid_pos.get((View) v.getParent().getParent());
+            m_alarm = m_Alarm_kid_pos.get(v.getParent().getParent());
             if (m_alarm != null) {
                 Intent intent = new Intent(listAlarms.this, EditAlarmActivity.class);
                 intent.putExtra(EXTRA_ALARMLIST, m_alarm);
@@ -221,7 +218,7 @@ public class listAlarms extends AppCompatActivity {
     };
     private View.OnClickListener onEnableAlarm = new View.OnClickListener() {
         public void onClick(View v) {
-            m_alarm = m_Alarm_kid_pos.get((View) v.getParent().getParent());
+            m_alarm = m_Alarm_kid_pos.get(v.getParent().getParent());
             if (m_alarm != null) {
                 // Toggles from the stored state, not from the switch's checked state.
                 if (m_alarm.is_enable) disableAlarm(m_alarm);
@@ -231,7 +228,7 @@ public class listAlarms extends AppCompatActivity {
     };
     private View.OnClickListener onDeleteAlarm = new View.OnClickListener() {
         public void onClick(View v) {
-            m_alarm = m_Alarm_kid_pos.get((View) v.getParent().getParent());
+            m_alarm = m_Alarm_kid_pos.get(v.getParent().getParent());
             if (m_alarm != null) {
                 // Disabled first so its notification and broadcast are cancelled while the id is
                 // still at hand.
@@ -349,13 +346,13 @@ public class listAlarms extends AppCompatActivity {
             if (viewHolder == null) {
                 // ViewHolder pattern
                 viewHolder = new AlarmViewHolder();
-                viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-                viewHolder.time = (TextView) convertView.findViewById(R.id.time);
-                viewHolder.thumb = (ImageView) convertView.findViewById(R.id.thumbnail);
-                viewHolder.t_days = (TextView) convertView.findViewById(R.id.textdays);
-                viewHolder.b_editAlarm = (Button) convertView.findViewById(R.id.bEditAlarm);
-                viewHolder.s_enableAlarm = (Switch) convertView.findViewById(R.id.switchEnable);
-                viewHolder.b_deleteAlarm = (Button) convertView.findViewById(R.id.bDeleteAlarm);
+                viewHolder.title = convertView.findViewById(R.id.title);
+                viewHolder.time = convertView.findViewById(R.id.time);
+                viewHolder.thumb = convertView.findViewById(R.id.thumbnail);
+                viewHolder.t_days = convertView.findViewById(R.id.textdays);
+                viewHolder.b_editAlarm = convertView.findViewById(R.id.bEditAlarm);
+                viewHolder.s_enableAlarm = convertView.findViewById(R.id.switchEnable);
+                viewHolder.b_deleteAlarm = convertView.findViewById(R.id.bDeleteAlarm);
                 convertView.setTag(viewHolder);
             }
 

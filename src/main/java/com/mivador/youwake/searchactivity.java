@@ -87,10 +87,10 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_search);
 
-        m_search = (EditText) findViewById(R.id.editText_search);
-        m_startSearch = (Button) findViewById(R.id.bSearch);
-        m_youItemsFound = (ListView)findViewById(R.id.list_result);
-        m_SwipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        m_search = findViewById(R.id.editText_search);
+        m_startSearch = findViewById(R.id.bSearch);
+        m_youItemsFound = findViewById(R.id.list_result);
+        m_SwipeRefresh = findViewById(R.id.swiperefresh);
 
         m_YouitemsList = new ArrayList<youitem>();
         m_YouitemsAdapter = new YouItemsAdapter(this, m_YouitemsList);
@@ -437,8 +437,8 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
             // Recycled rows are reused and only inflated when none is given.
             if (convertView == null)
                 convertView = getLayoutInflater().inflate(R.layout.youitem, parent, false);
-            ImageView thumbnail = (ImageView)convertView.findViewById(R.id.thumbnail);
-            TextView title =(TextView)convertView.findViewById(R.id.title);
+            ImageView thumbnail = convertView.findViewById(R.id.thumbnail);
+            TextView title =convertView.findViewById(R.id.title);
             youitem video = getItem(position);
             Picasso.with(getApplicationContext()).load(video.getURLthumb()).into(thumbnail);
             title.setText(video.getTitle());

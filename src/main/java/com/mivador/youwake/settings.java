@@ -27,9 +27,9 @@ public class settings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        m_progessVolum=(SeekBar)findViewById(R.id.seekBar);
-        m_checkrepeat=(CheckBox)findViewById(R.id.checkBoxSetRepeat);
-        m_editRepSeconds=(EditText)findViewById(R.id.txtRepeatSeconds);
+        m_progessVolum=findViewById(R.id.seekBar);
+        m_checkrepeat=findViewById(R.id.checkBoxSetRepeat);
+        m_editRepSeconds=findViewById(R.id.txtRepeatSeconds);
 
         m_DBAlarmAssistant=new DBAlarmAssistant(getApplicationContext());
         m_persist=new persistData(m_DBAlarmAssistant);
