@@ -86,7 +86,7 @@ public class RingingActivity extends Activity {
 
         // requestDismissKeyguard exists from API 26. Older releases rely on the window flags and
         // the KeyguardLock above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyguardManager.requestDismissKeyguard(this, null); // Ask the system to dismiss the keyguard
         }
 

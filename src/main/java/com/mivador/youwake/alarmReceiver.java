@@ -139,14 +139,12 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
         _alarm.setAlarm_intent(alarm_int);
         try {
             AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
-            // 0 is AlarmManager.RTC_WAKEUP: wall-clock time that wakes the device.
-            int type = 0;
             // delta is an int of milliseconds, so it holds at most about 24.8 days. A weekly alarm
             // needs at most 7 days, which is 604800000 ms.
             int delta = _alarm.getNextInMillis();
             long timeMilli = _alarm.current_ms + delta;
             // Fires at the exact time, even while the device is idle in Doze.
-            AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, type, timeMilli, _alarm.getAlarm_intent());
+            AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, timeMilli, _alarm.getAlarm_intent());
             Toast.makeText(m_context, m_context.getString(R.string.alarmSet) + " "
                     + _alarm.distance_day + " " + m_context.getString(R.string.sday) + " "
                     + _alarm.distance_hours + " " + m_context.getString(R.string.shour) + " "

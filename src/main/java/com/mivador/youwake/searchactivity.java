@@ -120,7 +120,7 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
             f_from_sharing=true;
             m_youtubeUrl = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
             // A shared URL always starts a fresh alarm rather than editing an existing one.
-            m_alarm=new Alarm(10,10);
+            m_alarm=new Alarm(listAlarms.defaultHour, listAlarms.defaultMinute);
             int length=m_youtubeUrl.length();
             while (--length>0){
                 if (m_youtubeUrl.charAt(length) == '/') length = -1;
