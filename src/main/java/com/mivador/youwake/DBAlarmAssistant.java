@@ -320,7 +320,7 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
      * Any nonzero value counts as true, matching the 1 or 0 stored for booleans.
      */
     private boolean IntisToBoolis(int l_int) {
-        return (l_int != 0) ? true : false;
+        return l_int != 0;
     }
 
 }

@@ -142,12 +142,12 @@ public class RingingActivity extends Activity {
                             // The player click waits for the next finished load, and each click is
                             // sent here at most once; the retry chain then clicks the player again
                             // while no music plays.
-                            if (f_clicked_on_player == false && f_clicked_on_dimiss == true) {
+                            if (!f_clicked_on_player && f_clicked_on_dimiss) {
                                 f_clicked_on_player = true;
                                 clickonPlayer();
                                 inSecondesCLick();
                             }
-                            if (f_clicked_on_dimiss == false) {
+                            if (!f_clicked_on_dimiss) {
                                 f_clicked_on_dimiss = true;
                                 clickDismiss();
                             }

@@ -66,12 +66,10 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
                     m_notificationManager.createNotificationChannel(channel);
                 }
                 else {
-                    {
-                        // Below API 21 the manager stays null, so notifications are neither
-                        // removed nor added.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                            m_notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        }
+                    // Below API 21 the manager stays null, so notifications are neither
+                    // removed nor added.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                        m_notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
                     }
                 }
 
@@ -186,11 +184,9 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
                     .setAutoCancel(false);
 
             Notification notification = builder.build();
-            // Uses the same id that removeNotification cancels.
-            int m_notificationId = (int) _alarm._id;
-            // notificationId is the alarm id, so the notification can be removed later
+            // The notification id is the alarm id, the same id that removeNotification cancels.
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(m_context);
-            notificationManager.notify(m_notificationId, notification);
+            notificationManager.notify((int) _alarm._id, notification);
 
         }
     }

@@ -107,11 +107,11 @@ public class listAlarms extends AppCompatActivity {
         // manager is fetched without a channel. Below 21 it stays null, and notification posting
         // and cancelling are skipped.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence n = getString(R.string.notification_channel);
-            String d = getString(R.string.notification_channel_description);
-            int i =  NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, n, i);
-            channel.setDescription(d);
+            CharSequence name = getString(R.string.notification_channel);
+            String description = getString(R.string.notification_channel_description);
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            channel.setDescription(description);
             m_notificationManager = getSystemService(NotificationManager.class);
             m_notificationManager.createNotificationChannel(channel);
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -277,8 +277,7 @@ public class listAlarms extends AppCompatActivity {
         // FLAG_CANCEL_CURRENT replaces any earlier one with its old bytes.
         alarm.setAlarm_intent(PendingIntent.getBroadcast(getApplicationContext(),(int)alarm._id,myintent,PendingIntent.FLAG_CANCEL_CURRENT));
         try {
-            AlarmManager alarmManager;
-            alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             int delayms = alarm.getNextInMillis();
             // Fire time is current_ms plus the delay, e.g. current_ms at 07:00 and a delay of
             // 1,800,000 ms gives 07:30. RTC_WAKEUP with exact-while-idle still fires during Doze.

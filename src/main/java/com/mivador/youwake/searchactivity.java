@@ -147,11 +147,11 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
             // launch search
             NetworkInfo networkinfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // No active network counts as offline.
-            Boolean isonline = ((networkinfo != null)&&( networkinfo.isConnectedOrConnecting())) ;
+            boolean isonline = ((networkinfo != null)&&( networkinfo.isConnectedOrConnecting())) ;
             // Nothing is searched offline or without a connector, so no result turns the spinner off.
-            if (isonline==Boolean.FALSE || m_youtubeConnector == null) Refreshdone();
+            if (!isonline || m_youtubeConnector == null) Refreshdone();
 
-            if (isonline==Boolean.FALSE) Toast.makeText(searchactivity.this, getString(R.string.offline),Toast.LENGTH_LONG).show();
+            if (!isonline) Toast.makeText(searchactivity.this, getString(R.string.offline),Toast.LENGTH_LONG).show();
             else {
                 // Refresh does nothing until a connector has been built, either by account
                 // selection or by the API-key fallback.
@@ -170,10 +170,10 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,int totalItemCount) {
             // Triggers when the last row becomes visible. lock_updating stops a second request
             // while one is pending. updateVideosFound clears it once results are shown.
-            if  (((firstVisibleItem + visibleItemCount) == totalItemCount) && (m_youtubeConnector != null) && (lock_updating== Boolean.FALSE)) {
+            if  (((firstVisibleItem + visibleItemCount) == totalItemCount) && (m_youtubeConnector != null) && (!lock_updating)) {
                 // Paging stops once INTERN_MAX_ITEMS (50) results are held.
                 if (m_YouitemsList.size() < INTERN_MAX_ITEMS) {
-                    lock_updating = Boolean.TRUE;
+                    lock_updating = true;
                     m_youtubeConnector.search(m_search.getText().toString(), true);
                 }
             }
@@ -336,7 +336,7 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
             public void run() {
                 m_YouitemsAdapter.notifyDataSetChanged();
                 // The paging lock is released only after the new rows are displayed.
-                lock_updating = Boolean.FALSE;
+                lock_updating = false;
             }
         });
     }
@@ -388,8 +388,8 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
      */
     private void launchSearch() {
         NetworkInfo networkinfo=((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        Boolean isonline=((networkinfo != null)&&(networkinfo.isConnectedOrConnecting()));
-        if (isonline==Boolean.FALSE) Toast.makeText(this, getString(R.string.offline),Toast.LENGTH_LONG).show();
+        boolean isonline=((networkinfo != null)&&(networkinfo.isConnectedOrConnecting()));
+        if (!isonline) Toast.makeText(this, getString(R.string.offline),Toast.LENGTH_LONG).show();
         else {
             // an on the fly search on the Youtube connection server; without account access the
             // branch below runs it instead
@@ -404,7 +404,7 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
 
             // On the first search without account access the connector is only built here, and no
             // search runs in this method.
-            if (m_AccessGranted == false) {
+            if (!m_AccessGranted) {
                 if (m_youtubeConnector == null) {
                     m_youtubeConnector = new youtubeConnector(app_key,m_handler , searchactivity.this);
                 } else {

@@ -41,8 +41,7 @@ public class settings extends AppCompatActivity {
         // The seconds field is editable only while repeat is checked.
         m_editRepSeconds.setEnabled(m_checkrepeat.isChecked());
 
-        Integer i=new Integer(m_settings.m_repeat_second);
-        m_editRepSeconds.setText(i.toString());
+        m_editRepSeconds.setText(Integer.toString(m_settings.m_repeat_second));
 
         m_progessVolum.setOnSeekBarChangeListener(onChangeProgressBar);
         m_checkrepeat.setOnClickListener(checkReapet);

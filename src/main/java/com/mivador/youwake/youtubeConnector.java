@@ -93,7 +93,7 @@ public class youtubeConnector {
      */
     public void search(String keyword) {
         m_keywords = keyword;
-        if(!(m_youtube==null)) {
+        if(m_youtube != null) {
             if(m_AsyncSearch.getState() == Thread.State.NEW) {
                 m_AsyncSearch.start();
             } else {
@@ -109,7 +109,7 @@ public class youtubeConnector {
      */
     public void search(String keyword, boolean next) {
         m_keywords = keyword;
-        if(!(m_youtube==null) && (m_nextAsyncSearch == null || !m_nextAsyncSearch.isAlive())) {
+        if(m_youtube != null && (m_nextAsyncSearch == null || !m_nextAsyncSearch.isAlive())) {
             if(m_AsyncSearch.getState() == Thread.State.NEW) {
                 m_nextAsyncSearch = new nextAsyncSearch(next);
                 m_nextAsyncSearch.start();
@@ -125,7 +125,7 @@ public class youtubeConnector {
      */
     public void searchFromVideoID(String videoID) {
         m_keywords = videoID;
-        if(!(m_youtube==null)) {
+        if(m_youtube != null) {
             if(!m_AsyncSearch.isAlive()) {
                 m_AsyncSearchFromID = new AsyncSearchFromID();
                 m_AsyncSearchFromID.start();
