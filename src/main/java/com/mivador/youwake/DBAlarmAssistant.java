@@ -48,7 +48,7 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
     private final static int DB_VERSION = 4;
 
     // DEFAULT VALUES
-    private final static int defaullt_sound_level = 70;
+    private final static int default_sound_level = 70;
     private final static boolean default_repeat_ring = false;
     private final static int default_repeat_second = 0;
 
@@ -85,7 +85,7 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
         Cursor c = m_db.query(TABLE_NAME_SETTINGS, new String[] { SOUND_LEVEL, REPEAT_RING, REPEAT_SECOND }, null, null, null, null, null);
         if (c != null) {
             c.moveToFirst();
-            settings_values l_settings = new settings_values(c.getInt(0), IntisToBoolis(c.getInt(1)), c.getInt(2));
+            settings_values l_settings = new settings_values(c.getInt(0), intToBoolean(c.getInt(1)), c.getInt(2));
             c.close();
             return l_settings;
         } else {
@@ -106,8 +106,8 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
                 // Positions follow the create order: 0 id, 1 title, 2 artist, 3 thumb URL, 4
                 // thumbnail, 5 alarm intent, 7 hour, 8 minute, 9 to 15 Monday to Sunday, 16
                 // enable, 17 repeat. Column 6 (date) is not read.
-                Alarm l_alarm = new Alarm(l_query.getInt(0), l_query.getString(1), l_query.getString(2), l_query.getString(3), l_query.getBlob(4), l_query.getBlob(5), l_query.getInt(7), l_query.getInt(8), IntisToBoolis(l_query.getInt(9)), IntisToBoolis(l_query.getInt(10)), IntisToBoolis(l_query.getInt(11)),
-                        IntisToBoolis(l_query.getInt(12)), IntisToBoolis(l_query.getInt(13)), IntisToBoolis(l_query.getInt(14)), IntisToBoolis(l_query.getInt(15)), IntisToBoolis(l_query.getInt(16)), IntisToBoolis(l_query.getInt(17)));
+                Alarm l_alarm = new Alarm(l_query.getInt(0), l_query.getString(1), l_query.getString(2), l_query.getString(3), l_query.getBlob(4), l_query.getBlob(5), l_query.getInt(7), l_query.getInt(8), intToBoolean(l_query.getInt(9)), intToBoolean(l_query.getInt(10)), intToBoolean(l_query.getInt(11)),
+                        intToBoolean(l_query.getInt(12)), intToBoolean(l_query.getInt(13)), intToBoolean(l_query.getInt(14)), intToBoolean(l_query.getInt(15)), intToBoolean(l_query.getInt(16)), intToBoolean(l_query.getInt(17)));
                 // adds it to the result list
                 l_result.add(l_alarm);
             } while (l_query.moveToNext());
@@ -133,8 +133,8 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
                 new String[] { Long.toString(id) }, null, null, null);
         if (c != null) {
             c.moveToFirst();
-            Alarm l_alarm = new Alarm(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getBlob(4), c.getBlob(5), c.getInt(7), c.getInt(8), IntisToBoolis(c.getInt(9)), IntisToBoolis(c.getInt(10)), IntisToBoolis(c.getInt(11)),
-                    IntisToBoolis(c.getInt(12)), IntisToBoolis(c.getInt(13)), IntisToBoolis(c.getInt(14)), IntisToBoolis(c.getInt(15)), IntisToBoolis(c.getInt(16)), IntisToBoolis(c.getInt(17)));
+            Alarm l_alarm = new Alarm(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getBlob(4), c.getBlob(5), c.getInt(7), c.getInt(8), intToBoolean(c.getInt(9)), intToBoolean(c.getInt(10)), intToBoolean(c.getInt(11)),
+                    intToBoolean(c.getInt(12)), intToBoolean(c.getInt(13)), intToBoolean(c.getInt(14)), intToBoolean(c.getInt(15)), intToBoolean(c.getInt(16)), intToBoolean(c.getInt(17)));
             c.close();
             return l_alarm;
         } else {
@@ -187,7 +187,7 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
         db.execSQL(
                 CREATE_TABLE_SETTINGS + " " + TABLE_NAME_SETTINGS + " ( " + SOUND_LEVEL + " INTEGER, " + REPEAT_RING + " INTEGER, " + REPEAT_SECOND + " INTEGER" + ");");
         // Seeds the default row that getSettings reads.
-        insertSettings(defaullt_sound_level, default_repeat_ring, default_repeat_second, db);
+        insertSettings(default_sound_level, default_repeat_ring, default_repeat_second, db);
     }
 
     /**
@@ -222,7 +222,7 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
         // insert an alarm
         ContentValues l_playerValue = new ContentValues();
         // DATE is always stored as an empty string, and alarm_intent is not written. Booleans are
-        // stored by ContentValues as 1 or 0 and read back through IntisToBoolis.
+        // stored by ContentValues as 1 or 0 and read back through intToBoolean.
         l_playerValue.put(TITLE, l_title);
         l_playerValue.put(ARTIST, l_artist);
         l_playerValue.put(URLTHUMB, l_thumbURl);
@@ -319,7 +319,7 @@ public class DBAlarmAssistant extends SQLiteOpenHelper {
     /**
      * Any nonzero value counts as true, matching the 1 or 0 stored for booleans.
      */
-    private boolean IntisToBoolis(int l_int) {
+    private boolean intToBoolean(int l_int) {
         return l_int != 0;
     }
 

@@ -31,7 +31,7 @@ public class RingingActivity extends Activity {
     /**
      * Value is in milliseconds. It starts the retry schedule in checkisPlaying.
      */
-    private int checkifplayingafterseconds = 3000;
+    private int checkifplayingaftermillis = 3000;
     
     private final static String YoutubeURLPrefix = "https://www.youtube.com/watch?v=";
     private final static String YoutubeURLPostfix = "&autoplay=1";
@@ -248,7 +248,7 @@ public class RingingActivity extends Activity {
             public void run() {
                 checkisPlaying();
             }
-        }, checkifplayingafterseconds);
+        }, checkifplayingaftermillis);
     }
 
     /**
@@ -262,7 +262,7 @@ public class RingingActivity extends Activity {
         if (!manager.isMusicActive()) {
             this.clickonPlayer();
             this.inSecondesCLick();
-            this.checkifplayingafterseconds += 1000;
+            this.checkifplayingaftermillis += 1000;
         }
     }
 

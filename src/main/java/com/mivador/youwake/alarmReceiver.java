@@ -165,8 +165,8 @@ public class alarmReceiver extends WakefulBroadcastReceiver {
     /**
      * Add alarm to Notification status bar.
      */
-    private void addNotificationAlarm(byte[] _bytes, Alarm _alarm, NotificationManager _m_notificationManager) {
-        if (_m_notificationManager != null){
+    private void addNotificationAlarm(byte[] _bytes, Alarm _alarm, NotificationManager _notificationManager) {
+        if (_notificationManager != null){
             Intent intent = new Intent(m_context, EditAlarmActivity.class);
             intent.putExtra(EXTRA_NOTIF_ALARM, _bytes);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -78,7 +78,7 @@ public class listAlarms extends AppCompatActivity {
      * Keys are row root views. Recycled views are re-put in getView, so each key maps to the alarm
      * it currently shows.
      */
-    private HashMap<View,Alarm> m_Alarm_kid_pos;
+    private HashMap<View,Alarm> m_alarm_by_row;
     AlarmsAdapter m_alarmsAdapter;
     private persistData m_persist;
 
@@ -95,7 +95,7 @@ public class listAlarms extends AppCompatActivity {
         b_new_alarm.setOnClickListener(onAddAlarm);
 
 
-        m_Alarm_kid_pos = new HashMap<View,Alarm>();
+        m_alarm_by_row = new HashMap<View,Alarm>();
         m_alarms_list = new ArrayList<Alarm>();
 
         m_DBAlarmAssistant = new DBAlarmAssistant(getApplicationContext());
@@ -129,7 +129,7 @@ public class listAlarms extends AppCompatActivity {
         }
         m_alarmsList.setAdapter(m_alarmsAdapter);
 
-        InitAdd();
+        InitAd();
 
     }
 
@@ -205,10 +205,10 @@ public class listAlarms extends AppCompatActivity {
 
     private View.OnClickListener onEditAlarm = new View.OnClickListener() {
         public void onClick(View v) {
-            // The clicked control's grandparent is the row root used as key in m_Alarm_kid_pos. If
+            // The clicked control's grandparent is the row root used as key in m_alarm_by_row. If
             // the nesting in alarmitem changes, the lookup returns null and the click does
             // nothing.
-            m_alarm = m_Alarm_kid_pos.get(v.getParent().getParent());
+            m_alarm = m_alarm_by_row.get(v.getParent().getParent());
             if (m_alarm != null) {
                 Intent intent = new Intent(listAlarms.this, EditAlarmActivity.class);
                 intent.putExtra(EXTRA_ALARMLIST, m_alarm);
@@ -218,7 +218,7 @@ public class listAlarms extends AppCompatActivity {
     };
     private View.OnClickListener onEnableAlarm = new View.OnClickListener() {
         public void onClick(View v) {
-            m_alarm = m_Alarm_kid_pos.get(v.getParent().getParent());
+            m_alarm = m_alarm_by_row.get(v.getParent().getParent());
             if (m_alarm != null) {
                 // Toggles from the stored state, not from the switch's checked state.
                 if (m_alarm.is_enable) disableAlarm(m_alarm);
@@ -228,7 +228,7 @@ public class listAlarms extends AppCompatActivity {
     };
     private View.OnClickListener onDeleteAlarm = new View.OnClickListener() {
         public void onClick(View v) {
-            m_alarm = m_Alarm_kid_pos.get(v.getParent().getParent());
+            m_alarm = m_alarm_by_row.get(v.getParent().getParent());
             if (m_alarm != null) {
                 // Disabled first so its notification and broadcast are cancelled while the id is
                 // still at hand.
@@ -253,8 +253,8 @@ public class listAlarms extends AppCompatActivity {
     public void onResume(){
         super.onResume();
         // Each resume builds and loads a new interstitial, so the first launch loads twice
-        // (onCreate also calls InitAdd).
-        InitAdd();
+        // (onCreate also calls InitAd).
+        InitAd();
     }
 
 
@@ -368,7 +368,7 @@ public class listAlarms extends AppCompatActivity {
             viewHolder.b_deleteAlarm.setOnClickListener(onDeleteAlarm);
             // Must run on every bind, since the shared click listeners find their alarm only
             // through this map.
-            m_Alarm_kid_pos.put(convertView, item);
+            m_alarm_by_row.put(convertView, item);
             // Set explicitly each bind because a recycled view keeps the previous row's switch
             // state.
             if (item.isEnable()) {
@@ -455,7 +455,7 @@ public class listAlarms extends AppCompatActivity {
     //
     // Interstitial ad, shown when coming back from an edited alarm
     //
-    private  void InitAdd(){
+    private  void InitAd(){
         // Each call creates a new InterstitialAd and starts loading it; the previous instance is
         // dropped.
         MobileAds.initialize(this, new OnInitializationCompleteListener() {

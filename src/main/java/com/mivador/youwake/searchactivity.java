@@ -186,7 +186,7 @@ public class searchactivity extends AppCompatActivity implements EasyPermissions
             if (m_alarm!=null) {
                 m_alarm.setTitle(m_YouitemsList.get(position).getTitle());
                 m_alarm.setThumbURL(m_YouitemsList.get(position).getURLthumb());
-                m_alarm.setvideoURL(m_YouitemsList.get(position).getvieoURL());
+                m_alarm.setvideoURL(m_YouitemsList.get(position).getvideoURL());
                 try {
                     // The ImageView comes from the adapter row. If Picasso has not loaded a bitmap
                     // yet, the cast or getBitmap fails. The catch then shows ImageNotLoaded and

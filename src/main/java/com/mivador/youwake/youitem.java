@@ -40,7 +40,7 @@ public class youitem implements Parcelable{
     public void setthumbURL(String URLthumb){this.m_URLthumb=URLthumb;}
     public void setThumbnail(ImageView thumbnail){this.thumbnail=thumbnail;}
     public String getTitle(){return m_title;}
-    public String getvieoURL(){return m_videoURL;}
+    public String getvideoURL(){return m_videoURL;}
     public String getURLthumb() {return m_URLthumb;}
     public ImageView getThumbnail(){ return thumbnail;}
 
