@@ -298,8 +298,6 @@ public class listAlarms extends AppCompatActivity {
             disableAlarm(alarm);
             m_alarmsAdapter.notifyDataSetChanged();
         }
-        // Persisted even if scheduling threw, then in the disabled state.
-        m_persist.updateAlarm(alarm);
 
 
     }
